@@ -50,7 +50,7 @@ public final class SpawnEntry {
      * Whole numbers are stored as long so the JSON shows 5 rather than 5.0. For example, 2.5 stays
      * a double.
      */
-    public void number(String key, double value) { spawn().put(key, value == Math.rint(value) ? (long) value : value); }
+    public void number(String key, double value) { spawn().put(key, value == Math.rint(value) ? (Object) (long) value : value); }
     public void listText(String key, String value) {
         List<String> values = new ArrayList<>();
         for (String piece : value.split(",")) { String clean = piece.trim(); if (!clean.isEmpty()) values.add(clean); }
