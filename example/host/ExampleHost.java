@@ -49,8 +49,9 @@ public final class ExampleHost {
         print("start", pool);
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String command; (command = input.readLine()) != null;) {
-            switch (command.trim()) {
+        for (String line; (line = input.readLine()) != null;) {
+            String command = line.trim();
+            switch (command) {
                 case "tick" -> { for (int i = 0; i < 40; i++) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server); }
                 case "reload" -> {
                     loadDataPack(pool);
@@ -62,8 +63,8 @@ public final class ExampleHost {
                 case "stop" -> ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
                 default -> { System.out.println("Commands: tick, reload, config, stop"); continue; }
             }
-            print(command.trim(), pool);
-            if (command.trim().equals("stop")) return;
+            print(command, pool);
+            if (command.equals("stop")) return;
         }
     }
 
