@@ -41,13 +41,12 @@ class SpawnPoolServerTest {
 
     @BeforeEach
     void loadDataPackCopies() {
-        SpawnSet original = pool.getGson().fromJson(read("mewtwo"), SpawnSet.class);
-        pool.reload(Map.of("legendary_spawn_torlador:mewtwo", original));
+        pool.reload(Map.of("legendary_spawn_torlador:mewtwo", dataPackMewtwo()));
     }
 
-    private static String read(String name) {
-        try (var in = SpawnPoolServerTest.class.getResourceAsStream("/data/legendary_spawn_torlador/spawn_pool_world/" + name + ".json")) {
-            return new String(in.readAllBytes());
+    private SpawnSet dataPackMewtwo() {
+        try (var in = SpawnPoolServerTest.class.getResourceAsStream("/data/legendary_spawn_torlador/spawn_pool_world/mewtwo.json")) {
+            return pool.getGson().fromJson(new String(in.readAllBytes()), SpawnSet.class);
         } catch (Exception e) { throw new AssertionError(e); }
     }
 
@@ -92,7 +91,7 @@ class SpawnPoolServerTest {
         write("legendary_spawn_torlador/mewtwo.json", "mewtwo from config");
         Map<String, SpawnSet> data = new LinkedHashMap<>();
         for (String key : List.of("legendary_spawn_torlador:mewtwo", "cobblemon:mewtwo", ":mewtwo", "legendary_spawn_torlador:")) {
-            data.put(key, pool.getGson().fromJson(read("mewtwo"), SpawnSet.class));
+            data.put(key, dataPackMewtwo());
             data.get(key).path = "data/" + key;
         }
 
