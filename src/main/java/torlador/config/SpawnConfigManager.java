@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -179,7 +180,7 @@ public final class SpawnConfigManager {
                 for (Path path : s.filter(Files::isRegularFile).sorted().toList())
                     hash = 31 * (31 * (31 * hash + path.toString().hashCode()) + Files.size(path)) + Files.getLastModifiedTime(path).toMillis();
             }
-        } catch (IOException e) { return System.nanoTime(); }
+        } catch (IOException | UncheckedIOException e) { return System.nanoTime(); }
         return hash;
     }
 
@@ -187,6 +188,8 @@ public final class SpawnConfigManager {
     private static synchronized void applyConfigToCobblemon(Object server) {
         try {
             installMissingDefaults();
+            // Taken before the files are read, so an edit saved during the apply shows on the next check.
+            long appliedFingerprint = fingerprint();
             Class<?> poolsClass = Class.forName("com.cobblemon.mod.common.api.spawning.CobblemonSpawnPools");
             Object pools = poolsClass.getField("INSTANCE").get(null);
             Object worldPool = poolsClass.getMethod("getWORLD_SPAWN_POOL").invoke(pools);
@@ -261,7 +264,7 @@ public final class SpawnConfigManager {
                 LAST_APPLIED_IDS.addAll(currentIds);
             }
             // Updated only after a successful apply.
-            watchedFingerprint = fingerprint();
+            watchedFingerprint = appliedFingerprint;
             System.out.println("[Cobblemon All in the One] Applied config directly to Cobblemon WORLD_SPAWN_POOL: removed " + removed + ", added " + configured.size());
         } catch (Throwable e) {
             log("Could not apply config directly to Cobblemon spawn pool", e);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,6 +86,28 @@ class SpawnPoolServerTest {
 
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         assertEquals("nihilego changed", poolSpawns().get("torlador-nihilego"));
+    }
+
+    @Test
+    void tickCheckSurvivesFilesDeletedDuringTheWalk() throws Exception {
+        Path churn = spawns.resolve("churn/a");
+        AtomicBoolean running = new AtomicBoolean(true);
+        Thread deleter = new Thread(() -> {
+            while (running.get()) try {
+                Files.createDirectories(churn);
+                Files.writeString(churn.resolve("x.txt"), "x");
+                Files.delete(churn.resolve("x.txt"));
+                Files.delete(churn);
+                Files.delete(churn.getParent());
+            } catch (IOException ignored) {}
+        });
+        deleter.start();
+        try {
+            for (int tick = 0; tick < 40 * 300; tick++) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        } finally {
+            running.set(false);
+            deleter.join();
+        }
     }
 
     @Test
