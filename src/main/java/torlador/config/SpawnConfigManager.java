@@ -65,30 +65,30 @@ public final class SpawnConfigManager {
             log("Could not create the configuration", e);
         }
 
-        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "SERVER_STARTED", a -> {
-            if (a.length > 0) {
-                currentServer = a[0];
-                applyConfigToCobblemon(a[0]);
+        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "SERVER_STARTED", args -> {
+            if (args.length > 0) {
+                currentServer = args[0];
+                applyConfigToCobblemon(args[0]);
             }
         });
-        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "SERVER_STOPPED", a -> {
+        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "SERVER_STOPPED", args -> {
             // Only clears the server if it is the one that is stopping. A stop event for another
             // server leaves the current reference in place.
-            if (a.length > 0 && currentServer == a[0]) currentServer = null;
+            if (args.length > 0 && currentServer == args[0]) currentServer = null;
             synchronized (LAST_APPLIED_IDS) { LAST_APPLIED_IDS.clear(); }
         });
         // The third argument is the reload success flag. A failed data pack reload leaves the pool
         // untouched.
-        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "END_DATA_PACK_RELOAD", a -> { if (a.length >= 3 && Boolean.TRUE.equals(a[2])) applyConfigToCobblemon(a[0]); });
+        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents", "END_DATA_PACK_RELOAD", args -> { if (args.length >= 3 && Boolean.TRUE.equals(args[2])) applyConfigToCobblemon(args[0]); });
         // Every 40 ticks, re-apply the config if any file in the spawns folder changed.
-        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents", "END_SERVER_TICK", a -> {
+        registerFabricEvent("net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents", "END_SERVER_TICK", args -> {
             // The folder is walked at most once every 40 ticks, which is about two seconds at 20
             // ticks per second.
             if (++tickCounter < 40) return;
             tickCounter = 0;
             // The handler does not update the fingerprint itself. A failed apply therefore keeps
             // the mismatch, and the apply is retried every 40 ticks.
-            if (fingerprint() != watchedFingerprint && a.length > 0) applyConfigToCobblemon(a[0]);
+            if (fingerprint() != watchedFingerprint && args.length > 0) applyConfigToCobblemon(args[0]);
         });
         System.out.println("[Cobblemon All in the One] Config folder: " + configRoot);
     }
@@ -102,8 +102,8 @@ public final class SpawnConfigManager {
     public static synchronized List<SpawnEntry> loadEntries() throws IOException {
         installMissingDefaults();
         List<SpawnEntry> entries = new ArrayList<>();
-        try (var s = Files.walk(spawnsRoot())) {
-            for (Path path : s.filter(Files::isRegularFile).filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList())
+        try (var paths = Files.walk(spawnsRoot())) {
+            for (Path path : paths.filter(Files::isRegularFile).filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList())
                 if (JsonIO.read(path) instanceof Map<?, ?> root) entries.add(new SpawnEntry(path, spawnsRoot().relativize(path).toString().replace('\\', '/'), (Map<String, Object>) root));
         }
         return entries;
@@ -176,8 +176,8 @@ public final class SpawnConfigManager {
             // A missing folder gives the fixed seed value. That differs from the sentinel, so it
             // still reads as a change once files appear.
             if (!Files.isDirectory(spawnsRoot())) return hash;
-            try (var s = Files.walk(spawnsRoot())) {
-                for (Path path : s.filter(Files::isRegularFile).sorted().toList())
+            try (var paths = Files.walk(spawnsRoot())) {
+                for (Path path : paths.filter(Files::isRegularFile).sorted().toList())
                     hash = 31 * (31 * (31 * hash + path.toString().hashCode()) + Files.size(path)) + Files.getLastModifiedTime(path).toMillis();
             }
         } catch (IOException | UncheckedIOException e) { return System.nanoTime(); }
@@ -202,8 +202,8 @@ public final class SpawnConfigManager {
             Set<String> bundledIds = loadBundledSpawnIds();
             Set<String> currentIds = new HashSet<>();
             List<Object> configured = new ArrayList<>();
-            try (var s = Files.walk(spawnsRoot())) {
-                for (Path path : s.filter(Files::isRegularFile).filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList()) {
+            try (var paths = Files.walk(spawnsRoot())) {
+                for (Path path : paths.filter(Files::isRegularFile).filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList()) {
                     // Parses each file with Cobblemon's own Gson and pool type, so the config uses
                     // the same format as Cobblemon's spawn files.
                     Object pool = fromJson.invoke(gson, Files.readString(path, StandardCharsets.UTF_8), spawnPoolType);
