@@ -53,7 +53,6 @@ public final class SpawnConfigManager {
 
     private SpawnConfigManager() {}
 
-    @SuppressWarnings("unchecked")
     public static void initialize() {
         configRoot = FabricLoader.getInstance().getConfigDir().resolve(MOD_ID);
         try {
@@ -184,7 +183,7 @@ public final class SpawnConfigManager {
         return hash;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private static synchronized void applyConfigToCobblemon(Object server) {
         try {
             installMissingDefaults();
@@ -271,7 +270,6 @@ public final class SpawnConfigManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Set<String> loadBundledSpawnIds() throws IOException {
         Set<String> ids = new HashSet<>();
         try (InputStream index = SpawnConfigManager.class.getResourceAsStream("/default_spawns/index.txt")) {
